@@ -139,14 +139,14 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (launched == true) {
+        if (launched) {
             finish();
         }
     }
 
     @Override
     protected void onDestroy() {
-        if (bound == true) {
+        if (bound) {
             try {
                 // Any exception from unbinding is ignored so that super.onDestroy still runs.
                 unbindService(connection);
