@@ -53,9 +53,8 @@ public class MainActivity extends Activity {
                 return;
             }
             try {
-                TrustedWebActivityIntentBuilder builder =
-                        new TrustedWebActivityIntentBuilder(URL);
-                builder.build(session).launchTrustedWebActivity(MainActivity.this);
+                new TrustedWebActivityIntentBuilder(URL)
+                        .build(session).launchTrustedWebActivity(MainActivity.this);
                 // Set only after launchTrustedWebActivity returns without throwing, so this screen
                 // is closed only once the site has been handed off.
                 launched = true;
@@ -128,8 +127,7 @@ public class MainActivity extends Activity {
         try {
             // If no activity can handle ACTION_VIEW, launched stays false and the screen remains,
             // with its button available for a retry.
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, URL);
-            startActivity(browserIntent);
+            startActivity(new Intent(Intent.ACTION_VIEW, URL));
             launched = true;
         } catch (Exception e) {
             // No activity can handle the URL
